@@ -122,9 +122,9 @@ public class BridgeCoreService extends Service {
                 daemon = pb.start();
                 exitCode = daemon.waitFor();
             } catch (InterruptedException ie) {
-                // An interrupt stops the loop only when the service is stopping; otherwise it
-                // relaunches.
-                if (!running) return;
+                // An interrupt stops the loop, and the core launched meanwhile, only when the
+                // service is stopping; otherwise it relaunches.
+                if (!running) { daemon.destroyForcibly(); return; }
             } catch (Exception e) {
                 updateStatus("Ошибка запуска ядра: " + e.getMessage());
             }
