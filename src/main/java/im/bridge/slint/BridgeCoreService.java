@@ -415,7 +415,7 @@ public class BridgeCoreService extends Service {
             || lower.contains(".gif") || lower.contains(".heic");
 
         StringBuilder visible = new StringBuilder();
-        String[] words = text.split(" ");
+        String[] words = text.split("\\s+");
         for (String word : words) {
             String token = word.trim();
             if (token.isEmpty() || token.startsWith("aesgcm://")) continue;

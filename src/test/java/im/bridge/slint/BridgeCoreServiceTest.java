@@ -191,6 +191,8 @@ public class BridgeCoreServiceTest {
 
         send("{\"type\":\"message\",\"from\":\"bob@example.org\",\"body\":\"aesgcm://h/v.ogg\"}");
         assertEquals("🎤 Голосовое сообщение", text(message("bob@example.org")));
+        send("{\"type\":\"message\",\"from\":\"dan@example.org\",\"body\":\"look\\naesgcm://h/f.png\"}");
+        assertEquals("look", text(message("dan@example.org")));
 
         send("{\"type\":\"message\",\"from\":\"c1@x\",\"body\":\"edit\",\"replace_id\":\"m1\"}");
         send("{\"type\":\"message\",\"from\":\"ME@example.org\",\"body\":\"own\"}");
