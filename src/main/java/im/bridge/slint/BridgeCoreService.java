@@ -47,7 +47,7 @@ public class BridgeCoreService extends Service {
         super.onCreate();
         createChannels();
         Notification n = statusNotification("Подключение…");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(STATUS_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         } else {
             startForeground(STATUS_ID, n);
@@ -318,12 +318,12 @@ public class BridgeCoreService extends Service {
         callMicActive = on;
         Notification n = statusNotification(on ? "Идёт звонок" : "На связи");
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // On 34+ REMOTE_MESSAGING is always kept; MICROPHONE is added only during a call.
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
                          | (on ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
                 startForeground(STATUS_ID, n, type);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(STATUS_ID, n,
                     on ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
             }
