@@ -265,14 +265,12 @@ public class BridgeCoreService extends Service {
                 wakeUpScreenForCall();
                 // Если UI не на переднем плане — уведомление; при заблокированном экране
                 // FullScreenIntent открывает экран звонка.
-                boolean uiForeground = isUiInForeground();
-                if (!uiForeground) {
+                if (!isUiInForeground()) {
                     String name = bareFrom.contains("@")
                         ? bareFrom.substring(0, bareFrom.indexOf('@')) : bareFrom;
-                    Notification.Builder nb = new Notification.Builder(this, CH_CALLS);
                     PendingIntent openIntent = openChatIntent(bareFrom, "");
                     // Fixed ID: a new incoming call replaces the previous call notification.
-                    nm.notify(CALL_NOTIF_ID, nb
+                    nm.notify(CALL_NOTIF_ID, new Notification.Builder(this, CH_CALLS)
                         .setSmallIcon(android.R.drawable.stat_sys_phone_call)
                         .setContentTitle("\uD83D\uDCDE Входящий звонок")
                         .setContentText(name)
@@ -440,14 +438,13 @@ public class BridgeCoreService extends Service {
         // Title is the JID's local part, or the first 16 characters plus "…" when there is no '@'.
         String title = from.contains("@") ? from.substring(0, from.indexOf('@'))
             : (from.length() > 16 ? from.substring(0, 16) + "…" : from);
-        String text2 = text;
         // Body capped at 300 characters plus "…".
-        if (text2.length() > 300) text2 = text2.substring(0, 300) + "…";
+        if (text.length() > 300) text = text.substring(0, 300) + "…";
         Notification n = new Notification.Builder(this, CH_MESSAGES)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title)
-            .setContentText(text2)
-            .setStyle(new Notification.BigTextStyle().bigText(text2))
+            .setContentText(text)
+            .setStyle(new Notification.BigTextStyle().bigText(text))
             .setAutoCancel(true)
             .setContentIntent(openChatIntent(from, thread))
             .build();
